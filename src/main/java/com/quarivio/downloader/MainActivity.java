@@ -13,6 +13,7 @@ public class MainActivity extends BridgeActivity {
         if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
+        registerPlugin(OwlDownloaderPlugin.class);
         // Debugging is switched on before BridgeActivity creates its WebView, so the bridge
         // WebView is inspectable from its start.
         super.onCreate(savedInstanceState);

@@ -149,7 +149,7 @@ class YtDlpRunner(
     }
 
     private fun runJob(jobId: String, request: JobRequest, callbacks: JobCallbacks) {
-        if (!store.isReady()) {
+        if (!store.isReady) {
             throw IllegalStateException("engine_not_ready")
         }
 

@@ -62,10 +62,10 @@ object YtdlpYoutubeRecommendations {
                     YtdlpYoutubeSearch.flatPlaylist(
                         context,
                         store,
-                        url = url,
-                        limit = 12,
-                        logType = "youtube_channel_feed_failed",
-                        logMeta = mapOf("channelId" to channelId.take(32)),
+                        target = url,
+                        playlistEnd = 12,
+                        logTag = "youtube_channel_feed_failed",
+                        logExtra = mapOf("channelId" to channelId.take(32)),
                     )
                 for (e in res.entries) {
                     if (e.videoId in exclude) continue
