@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 class YoutubeBrowseActivity : AppCompatActivity() {
     companion object {
         const val HOME_URL = "https://m.youtube.com/"
-        private const val MENU_USE_VIDEO = 1
+        const val MENU_USE_VIDEO = 1
     }
 
     lateinit var webView: WebView
