@@ -1,5 +1,6 @@
 package com.quarivio.downloader
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageInfo
@@ -65,15 +66,16 @@ class AppHarness(
     val activity: MainActivity
     var browser: YoutubeBrowseActivity? = null
     var matchedAt = -1
+    val started = mutableListOf<Intent>()
     private val port = ServerSocket(0).use { it.localPort }
     private var server: Process? = null
     private val handler: MessageHandler
     private val listeners = HashMap<String, String>()
     private val calls = HashMap<String, String>()
-    private val answers = HashMap<String, JSONObject>()
+    private val answers = LinkedHashMap<String, JSONObject>()
     private var lastScript: String? = null
-    private var promptSeen: Any? = null
-    private var browseRequest: Intent? = null
+    private var prompt: Intent? = null
+    private var promptSeen: Intent? = null
     private var service: ServiceController<DownloadForegroundService>? = null
     private var nextId = 0
 
@@ -118,6 +120,9 @@ class AppHarness(
         return events.getOrNull(found)?.second
     }
 
+    /** The latest answer to a call of [method], once it has come. */
+    fun answerTo(method: String): JSONObject? = answers.entries.lastOrNull { calls[it.key] == method }?.value
+
     fun eventsNamed(name: String): List<JSONObject> = events.filter { it.first == name }.map { it.second }
 
     fun newIntent(intent: Intent) {
@@ -135,17 +140,20 @@ class AppHarness(
 
     /** The user answers the app's permission prompt. */
     fun answer(grant: Boolean) {
-        val request = shadowOf(activity).lastRequestedPermission
-        val perms = request.requestedPermissions
+        val request = prompt ?: return
+        prompt = null
+        val perms = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
         if (grant) shadowOf(app).grantPermissions(*perms) else shadowOf(app).denyPermissions(*perms)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, perms, IntArray(perms.size) { result })
+        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(perms.size) { result })
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, data)
         waitUntil(10) { calls.keys.all { it in answers } }
     }
 
     /** The user opens [link] in the browse activity that the app started, then uses it or goes back. */
     fun browse(link: String?, then: String?) {
-        val request = browseRequest ?: return
+        val request = prompt ?: return
         val current = browser ?: Robolectric.buildActivity(YoutubeBrowseActivity::class.java, Intent(request)).setup().get()
         browser = current
         if (link != null) current.webView.loadUrl(link)
@@ -157,7 +165,7 @@ class AppHarness(
         ShadowToast.reset()
         if (current.isFinishing) {
             browser = null
-            browseRequest = null
+            prompt = null
             shadowOf(activity).receiveResult(request, shadowOf(current).resultCode, shadowOf(current).resultIntent)
             waitUntil(10) { calls.keys.all { it in answers } }
         }
@@ -178,9 +186,11 @@ class AppHarness(
         collect()
         services()
         while (true) {
-            val started = shadowOf(app).nextStartedActivity ?: break
-            if (started.component?.className == YoutubeBrowseActivity::class.java.name) browseRequest = started
-            echo(JSONObject().put("activity", JSONObject().put("component", started.component?.shortClassName).put("action", started.action).put("data", started.dataString).put("type", started.type)))
+            val intent = shadowOf(app).nextStartedActivity ?: break
+            started += intent
+            val browse = intent.component?.className == YoutubeBrowseActivity::class.java.name
+            if (browse || intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) prompt = intent
+            echo(JSONObject().put("activity", JSONObject().put("component", intent.component?.shortClassName).put("action", intent.action).put("data", intent.dataString).put("type", intent.type)))
         }
     }
 
@@ -207,7 +217,6 @@ class AppHarness(
     }
 
     private fun prompting(): Boolean {
-        val prompt = browseRequest ?: shadowOf(activity).lastRequestedPermission
         if (prompt == null || prompt === promptSeen) return false
         promptSeen = prompt
         return true
