@@ -112,6 +112,7 @@ class AppTest {
             assertTrue(File(app.app.cacheDir, "updates/update.apk").length() > 0)
 
             app.release(JSONObject().put("app.json", JSONObject().put("version", "v1.0").put("url", "app.apk")), null)
+            assertFalse(app.call("checkAppUpdate").data().getBoolean("updateAvailable"))
             assertEquals("up_to_date", app.call("installAppUpdate").data().getString("reason"))
 
             app.release(null, "stop")
