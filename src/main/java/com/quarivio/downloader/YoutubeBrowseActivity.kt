@@ -55,7 +55,8 @@ class YoutubeBrowseActivity : AppCompatActivity() {
         return true
     }
 
-    @Deprecated("Back goes back in the page history first.")
+    /** Back goes back in the page history first, then finishes cancelled. */
+    @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         if (webView.canGoBack()) {
             webView.goBack()

@@ -11,7 +11,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The start (see README): runs the app on the steps of the JSON file that -Dsteps names, printing
- * every answer and event as one JSON line. -Drelease names another release folder to serve.
+ * every answer and event as one JSON line, then the diagnostics log. -Drelease names another
+ * release folder to serve.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -43,6 +44,8 @@ class AppStart {
                     else -> harness.browse(step.optString("browse").ifEmpty { null }, step.optString("then").ifEmpty { null })
                 }
             }
+            val log = DiagnosticsLogger.logFile(harness.app)
+            if (log.exists()) log.forEachLine { println(JSONObject().put("diagnostics", JSONObject(it))) }
         }
     }
 
