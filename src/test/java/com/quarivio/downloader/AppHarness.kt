@@ -12,6 +12,8 @@ import android.provider.MediaStore
 import android.webkit.ServiceWorkerClient
 import android.webkit.ServiceWorkerController
 import android.webkit.ServiceWorkerWebSettings
+import android.webkit.ValueCallback
+import android.webkit.WebView
 import com.getcapacitor.MessageHandler
 import java.io.Closeable
 import java.io.File
@@ -19,6 +21,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
 import java.nio.file.Paths
+import java.util.concurrent.ConcurrentLinkedQueue
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -43,6 +46,20 @@ class ShadowServiceWorkerController {
 
                 override fun setServiceWorkerClient(client: ServiceWorkerClient?) {}
             }
+    }
+}
+
+/** Keeps every script that the bridge evaluates, as the web page would receive it. */
+@Implements(WebView::class)
+class RecordingShadowWebView : ShadowWebView() {
+    companion object {
+        val scripts = ConcurrentLinkedQueue<String>()
+    }
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        super.evaluateJavascript(script, callback)
+        scripts += script
     }
 }
 
@@ -73,13 +90,13 @@ class AppHarness(
     private val listeners = HashMap<String, String>()
     private val calls = HashMap<String, String>()
     private val answers = LinkedHashMap<String, JSONObject>()
-    private var lastScript: String? = null
     private var prompt: Intent? = null
     private var promptSeen: Intent? = null
     private var service: ServiceController<DownloadForegroundService>? = null
     private var nextId = 0
 
     init {
+        RecordingShadowWebView.scripts.clear()
         release.copyRecursively(releaseDir, overwrite = true)
         serve()
         System.setProperty(EngineConstants.RELEASE_URL_SETTING, "http://127.0.0.1:$port/")
@@ -178,11 +195,7 @@ class AppHarness(
     }
 
     fun pump() {
-        val looper = shadowOf(Looper.getMainLooper())
-        while (!looper.isIdle) {
-            looper.runOneTask()
-            collect()
-        }
+        shadowOf(Looper.getMainLooper()).idle()
         collect()
         services()
         while (true) {
@@ -223,9 +236,11 @@ class AppHarness(
     }
 
     private fun collect() {
-        val script = shadowOf(activity.bridge.webView).lastEvaluatedJavascript ?: return
-        if (script === lastScript || !script.startsWith("window.Capacitor.fromNative(")) return
-        lastScript = script
+        while (true) collect(RecordingShadowWebView.scripts.poll() ?: return)
+    }
+
+    private fun collect(script: String) {
+        if (!script.startsWith("window.Capacitor.fromNative(")) return
         val message = JSONObject(script.removePrefix("window.Capacitor.fromNative(").removeSuffix(")"))
         val id = message.getString("callbackId")
         val data = message.optJSONObject("data") ?: JSONObject()
