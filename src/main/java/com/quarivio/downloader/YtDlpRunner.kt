@@ -39,10 +39,12 @@ class YtDlpRunner(
     private val executor = Executors.newSingleThreadExecutor()
     private val jobs = ConcurrentHashMap<String, Future<*>>()
     private val cancelled = ConcurrentHashMap.newKeySet<String>()
+    @Volatile private var runningJobId: String? = null
 
     fun start(request: JobRequest, callbacks: JobCallbacks): String {
         val jobId = java.util.UUID.randomUUID().toString()
         val future = executor.submit {
+            runningJobId = jobId
             try {
                 runJob(jobId, request, callbacks)
             } catch (e: Exception) {
@@ -90,6 +92,7 @@ class YtDlpRunner(
         }
         val jobId = java.util.UUID.randomUUID().toString()
         val future = executor.submit {
+            runningJobId = jobId
             try {
                 for ((index, watchUrl) in normalized.withIndex()) {
                     // Checked between items because cancel() interrupting the future may land
@@ -143,8 +146,10 @@ class YtDlpRunner(
 
     fun cancel(jobId: String): Boolean {
         // Marks the id even when the job is unknown or already finished; always reports true.
+        // A queued job is left to start, so it sees the mark, reports cancelled and clears its
+        // entries; only the running one is interrupted.
         cancelled.add(jobId)
-        jobs[jobId]?.cancel(true)
+        if (runningJobId == jobId) jobs[jobId]?.cancel(true)
         return true
     }
 
@@ -211,7 +216,7 @@ class YtDlpRunner(
             }
         }
 
-        if (result.exitCode != 0) {
+        if (result.exitCode != 0 && !cancelled.contains(jobId)) {
             Log.e(TAG, "yt-dlp exit=${result.exitCode} cmd=${command.joinToString(" ")}")
             // Chunked because logcat truncates long single entries.
             result.output.chunked(3500).forEach { chunk -> Log.e(TAG, chunk) }
@@ -287,9 +292,8 @@ class YtDlpRunner(
                 // silent keeps running until it prints or exits.
                 if (jobId != null && cancelled.contains(jobId)) {
                     process.destroyForcibly()
-                    // Returns -1 instead of waiting for the exit code, so runJob treats a
-                    // cancelled run as a yt-dlp failure and throws ytdlp_failed rather than
-                    // cancelled.
+                    // Returns -1 instead of waiting for the exit code; runJob sees the cancel
+                    // mark and throws cancelled.
                     return ProcessResult(exitCode = -1, output = combined.toString())
                 }
                 combined.append(line).append('\n')
