@@ -55,7 +55,7 @@ object ZipUtils {
 
     private fun readEntryBytes(input: ZipInputStream): ByteArray {
         val buffer = ByteArray(8192)
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         while (true) {
             val read = input.read(buffer)
             // Reading stops at the end of the current entry, where read returns -1.
