@@ -485,16 +485,16 @@ class OwlDownloaderPlugin : Plugin() {
         }
 
         val request = YtDlpRunner.JobRequest(url = url, quality = quality, format = format)
-        // Same pattern as the batch job: holder[0] stays empty until runner.start returns, so
+        // Same pattern as the batch job: jobIdHolder[0] stays empty until runner.start returns, so
         // early callbacks send an empty jobId.
-        val holder = arrayOf("")
+        val jobIdHolder = arrayOf("")
         val jobId =
             runner.start(
                 request,
                 object : YtDlpRunner.JobCallbacks {
                     override fun onProgress(step: String, percent: Int, title: String?) {
                         DownloadForegroundService.start(context, title ?: "Downloading", percent)
-                        notifyDownload(holder[0], step, percent, title)
+                        notifyDownload(jobIdHolder[0], step, percent, title)
                     }
 
                     // A single download ends on completion, so the service is stopped and the
@@ -502,7 +502,7 @@ class OwlDownloaderPlugin : Plugin() {
                     override fun onComplete(result: JSONObject) {
                         DownloadForegroundService.stop(context)
                         notifyDownload(
-                            holder[0],
+                            jobIdHolder[0],
                             "done",
                             100,
                             result.optString("title"),
@@ -512,11 +512,11 @@ class OwlDownloaderPlugin : Plugin() {
 
                     override fun onError(message: String) {
                         DownloadForegroundService.stop(context)
-                        notifyDownload(holder[0], "failed", 0, null, error = message)
+                        notifyDownload(jobIdHolder[0], "failed", 0, null, error = message)
                     }
                 },
             )
-        holder[0] = jobId
+        jobIdHolder[0] = jobId
         call.resolve(JSObject().put("jobId", jobId))
     }
 

@@ -30,7 +30,7 @@ object YtdlpYoutubeRecommendations {
         val exclude = excludeVideoIds + seeds
 
         val channels = LinkedHashSet<Pair<String, String>>()
-        val seedTitles = LinkedHashSet<String>()
+        val seedChannelNames = LinkedHashSet<String>()
         /**
          * Only the first 3 seeds are probed for channel info. A seed that fails to probe, or has
          * no channel id or name, is skipped and does not stop the rest.
@@ -39,11 +39,11 @@ object YtdlpYoutubeRecommendations {
             try {
                 val watch = YoutubeUrlParser.canonicalWatchUrl(id)
                 val info = YtdlpInfoProbe.fetchVideoInfo(context, store, watch)
-                val ch = info.optString("channel_id").trim()
+                val channelId = info.optString("channel_id").trim()
                 val name = info.optString("channel").trim().ifBlank { info.optString("uploader").trim() }
-                if (ch.isNotEmpty() && name.isNotEmpty()) {
-                    channels.add(ch to name)
-                    seedTitles.add(name)
+                if (channelId.isNotEmpty() && name.isNotEmpty()) {
+                    channels.add(channelId to name)
+                    seedChannelNames.add(name)
                 }
             } catch (_: Exception) {
                 // ignore
@@ -85,15 +85,15 @@ object YtdlpYoutubeRecommendations {
          * keeps the count from going negative.
          */
         val remaining = (safeLimit - byChannel.size).coerceAtLeast(0)
-        if (remaining > 0 && seedTitles.isNotEmpty()) {
+        if (remaining > 0 && seedChannelNames.isNotEmpty()) {
             // The query is the first two channel names joined with a space, for example "ChanA
             // ChanB".
-            val q = seedTitles.take(2).joinToString(" ")
+            val query = seedChannelNames.take(2).joinToString(" ")
             try {
                 // The search asks for at least 3 results even when only 1 slot is left, because
                 // some hits may be excluded or already seen; the loop still stops at `remaining`.
-                val s = YtdlpYoutubeSearch.search(context, store, q, remaining.coerceIn(3, 15))
-                for (e in s) {
+                val results = YtdlpYoutubeSearch.search(context, store, query, remaining.coerceIn(3, 15))
+                for (e in results) {
                     if (e.videoId in exclude) continue
                     if (!seen.add(e.videoId)) continue
                     similar.add(e.copy(sourceKind = "similar"))

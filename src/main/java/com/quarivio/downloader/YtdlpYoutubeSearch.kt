@@ -68,7 +68,7 @@ object YtdlpYoutubeSearch {
         add(target)
       }
     val result = YtdlpProcess.run(cmd, store.pythonProcessEnvironment(), timeoutSec = 120)
-    val kept = YtdlpOutput.tail(result.output)
+    val outputTail = YtdlpOutput.tail(result.output)
     if (result.exitCode != 0) {
       val detail = YtdlpOutput.lastLine(result.output)
       DiagnosticsLogger.log(
@@ -77,7 +77,7 @@ object YtdlpYoutubeSearch {
         buildMap {
           put("exit", result.exitCode.toString())
           put("detail", detail)
-          put("outputTail", kept)
+          put("outputTail", outputTail)
           putAll(logExtra)
         },
       )
