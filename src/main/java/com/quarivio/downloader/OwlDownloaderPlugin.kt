@@ -256,15 +256,15 @@ class OwlDownloaderPlugin : Plugin() {
         // when the engine is not ready.
         if (query.isEmpty()) {
             call.resolve(JSObject().put("results", JSArray()))
-            // Search, recommendation and playlist work share one single-thread executor, so these
-            // requests run one at a time in arrival order and a slow search delays a later
-            // playlist listing.
             return
         }
         if (!store.isReady) {
             call.reject("engine_not_ready")
             return
         }
+        // Search, recommendation and playlist work share one single-thread executor, so these
+        // requests run one at a time in arrival order and a slow search delays a later
+        // playlist listing.
         youtubeSearchExecutor.execute {
             try {
                 val results = YtdlpYoutubeSearch.search(context, store, query, limit)

@@ -57,10 +57,8 @@ class YtDlpRunner(
                 cancelled.remove(jobId)
             }
         }
-        /**
-         * Registered after submit, so on the single worker a very fast job's finally can run first
-         * and leave a stale entry.
-         */
+        // Registered after submit, so on the single worker a very fast job's finally can run first
+        // and leave a stale entry.
         jobs[jobId] = future
         return jobId
     }
@@ -70,8 +68,7 @@ class YtDlpRunner(
      * Each item still runs the full single-video pipeline (including MediaStore save). Cancellation
      * applies to the whole batch. Per-item [onComplete] payloads use [jobId]-[videoId] so the UI can
      * differentiate rows.
-     */
-    /**
+     *
      * @param watchUrls YouTube watch URLs (normalized to canonical watch URLs).
      */
     fun startBatch(

@@ -15,9 +15,7 @@ object YtdlpProcess {
             .apply { environment().putAll(environment) }
             .start()
         val output = StringBuilder()
-        /**
-         * The output is read to the end before waiting, so the child never blocks on a full pipe.
-         */
+        // The output is read to the end before waiting, so the child never blocks on a full pipe.
         process.inputStream.bufferedReader().use { reader ->
             var line = reader.readLine()
             while (line != null) {

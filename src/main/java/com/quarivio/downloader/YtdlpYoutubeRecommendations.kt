@@ -24,17 +24,13 @@ object YtdlpYoutubeRecommendations {
             .take(5)
         if (seeds.isEmpty()) return emptyList()
 
-        /**
-         * The seed videos themselves are never returned, even if the caller did not exclude them.
-         */
+        // The seed videos themselves are never returned, even if the caller did not exclude them.
         val exclude = excludeVideoIds + seeds
 
         val channels = LinkedHashSet<Pair<String, String>>()
         val seedChannelNames = LinkedHashSet<String>()
-        /**
-         * Only the first 3 seeds are probed for channel info. A seed that fails to probe, or has
-         * no channel id or name, is skipped and does not stop the rest.
-         */
+        // Only the first 3 seeds are probed for channel info. A seed that fails to probe, or has
+        // no channel id or name, is skipped and does not stop the rest.
         for (id in seeds.take(3)) {
             try {
                 val watch = YoutubeUrlParser.canonicalWatchUrl(id)
@@ -80,10 +76,8 @@ object YtdlpYoutubeRecommendations {
             }
         }
 
-        /**
-         * Channel videos can fill the whole limit, and then the search step is skipped; the clamp
-         * keeps the count from going negative.
-         */
+        // Channel videos can fill the whole limit, and then the search step is skipped; the clamp
+        // keeps the count from going negative.
         val remaining = (safeLimit - byChannel.size).coerceAtLeast(0)
         if (remaining > 0 && seedChannelNames.isNotEmpty()) {
             // The query is the first two channel names joined with a space, for example "ChanA
@@ -104,9 +98,7 @@ object YtdlpYoutubeRecommendations {
             }
         }
 
-        /**
-         * A section with no results is left out, so the list may be empty.
-         */
+        // A section with no results is left out, so the list may be empty.
         val out = mutableListOf<Section>()
         if (byChannel.isNotEmpty()) out.add(Section("from_channels", byChannel))
         if (similar.isNotEmpty()) out.add(Section("similar", similar))

@@ -24,14 +24,10 @@ object YtdlpYoutubeSearch {
   fun search(context: Context, store: EngineStore, query: String, limit: Int): List<Result> {
     val trimmed = query.trim()
     if (trimmed.isEmpty()) return emptyList()
-    /**
-     * The limit is held between 1 and 25, so 0 asks for one result and 100 asks for 25.
-     */
+    // The limit is held between 1 and 25, so 0 asks for one result and 100 asks for 25.
     val safeLimit = limit.coerceIn(1, 25)
-    /**
-     * Colons in the query become spaces because the first colon separates the "ytsearchN" prefix
-     * from the terms; "a:b" with limit 5 becomes "ytsearch5:a b".
-     */
+    // Colons in the query become spaces because the first colon separates the "ytsearchN" prefix
+    // from the terms; "a:b" with limit 5 becomes "ytsearch5:a b".
     val target = "ytsearch${safeLimit}:${trimmed.replace(':', ' ')}"
     return flatPlaylist(
       context,
